@@ -1,0 +1,10 @@
+package com.callalin.fwar.japan;
+
+/**
+ * Holds this package's C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.callalin.fwar.japan.permission.C2D_MESSAGE";
+    }
+}
