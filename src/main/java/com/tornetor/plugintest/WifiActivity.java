@@ -2,6 +2,7 @@ package com.tornetor.plugintest;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
@@ -57,7 +58,9 @@ public class WifiActivity {
 		Log.i("Unity", "IsWifiConnect");
 		boolean ret = false;
 		ConnectivityManager connMngr = (ConnectivityManager)UnityPlayer.currentActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		ret = connMngr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		// null on a device without Wi-Fi
+		NetworkInfo wifiInfo = connMngr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		ret = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
 		Log.i("Unity", "IsWifiConnect value : " + ret);
 		
 		return ret;

@@ -6,6 +6,7 @@ import static com.callalin.fwar.japan.Project30GameActivityTest.setConnected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.ConnectivityManager;
@@ -44,6 +45,10 @@ public class WifiActivityTest {
         assertTrue(new WifiActivity().IsWifiConnect());
 
         setConnected(cm, ConnectivityManager.TYPE_WIFI, false);
+        assertFalse(new WifiActivity().IsWifiConnect());
+
+        // a device without Wi-Fi has no network info for it
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         assertFalse(new WifiActivity().IsWifiConnect());
     }
 }

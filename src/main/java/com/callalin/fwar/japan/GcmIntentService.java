@@ -245,6 +245,10 @@ public class GcmIntentService extends IntentService {
 	private static String getTopActivityPackageName(Context con) {
 		ActivityManager activityManager = (ActivityManager) con.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(1);
+		// With no task there is no top activity.
+		if ( info.isEmpty() ) {
+			return null;
+		}
 		ComponentName topActivity = info.get(0).topActivity;
 
 		return topActivity.getPackageName();
@@ -254,6 +258,10 @@ public class GcmIntentService extends IntentService {
 	private static String getTopActivity(Context con) {
 		ActivityManager activityManager = (ActivityManager) con.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(1);
+		// With no task there is no top activity.
+		if ( info.isEmpty() ) {
+			return null;
+		}
 		ComponentName topActivity = info.get(0).topActivity;
 
 		return topActivity.getClassName();

@@ -88,6 +88,14 @@ public class GcmPushTest {
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(sentToUnity().isEmpty());
         assertFalse(wakeLockHeld());
+
+        // screen on but the game has no task: the running-task list is empty
+        nm.cancelAll();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+        push(extras("message", "Your troops are back"));
+        assertEquals("Your troops are back",
+                shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(wakeLockHeld());
     }
 
     @Test
