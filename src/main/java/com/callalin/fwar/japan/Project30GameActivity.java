@@ -28,9 +28,9 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
 {    
 	@SuppressLint("NewApi")
 	@Override
-	protected void onCreate(Bundle arg0) 
+	protected void onCreate(Bundle savedInstanceState) 
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		
 		// Permits every operation, network and disk included, on the main thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -97,9 +97,9 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
     	String result;
     	try {
     		// error code as 8-digit hex, followed by its decimal value
-    		result = String.format("%s|%08x|%d", info, (int)errorcode, (int)errorcode);
+    		result = String.format("%s|%08x|%d", info, errorcode, errorcode);
     	} catch (Exception e) {
-    		result = String.format("%s|%d|%d", info, (int)errorcode, (int)errorcode);
+    		result = String.format("%s|%d|%d", info, errorcode, errorcode);
     	}
     	
     	UnityPlayer.UnitySendMessage("GameApp", "OnHackDetected", result);
