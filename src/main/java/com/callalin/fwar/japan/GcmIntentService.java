@@ -71,8 +71,7 @@ public class GcmIntentService extends IntentService {
      * message.
      */
     public static void onLocalPush(Context context, Bundle bundleData) {
-		boolean isRunning = GcmIntentService.isRunningForeground(context);
-		if ( isRunning ) {
+		if ( GcmIntentService.isRunningForeground(context) ) {
 			// application is running as foreground
 			// fires SendLocalPushToUnity() call 
 			SendLocalPushToUnity(context, bundleData);
@@ -99,10 +98,9 @@ public class GcmIntentService extends IntentService {
 		    NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		    // The ID never changes, so each new notification replaces the previous one, and the
 		    // pending intent with request code 1 is reused.
-		    int curNotiID = NOTIFICATION_BAR_ID;
 		    Intent intent = new Intent(ctx, Project30GameActivity.class);
 
-		    PendingIntent contentIntent = PendingIntent.getActivity(ctx, curNotiID,
+		    PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_BAR_ID,
 		            intent, 0);
 		    
 		    int iconid = ctx.getResources().getIdentifier(// Explicit icon selection
@@ -123,7 +121,7 @@ public class GcmIntentService extends IntentService {
 		            .setVibrate(new long[] { 0, 200, 200, 400 });
 
 		    mBuilder.setContentIntent(contentIntent);
-		    mNotificationManager.notify(curNotiID, mBuilder.build());
+		    mNotificationManager.notify(NOTIFICATION_BAR_ID, mBuilder.build());
 		}
     }
 	
@@ -131,8 +129,7 @@ public class GcmIntentService extends IntentService {
 	 * The push type is the "meta" extra, or null when it is absent.
 	 */
 	private static String GetPushTypeName(Bundle bundleData) {
-		String metaString = bundleData.getString("meta");
-		return metaString;
+		return bundleData.getString("meta");
 	}
 
 	private static final String nativePlatformOptionFilePath = "nativePlatformOption.txt";
@@ -271,8 +268,7 @@ public class GcmIntentService extends IntentService {
 		String pkn = ctx.getPackageName();
 		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(pkn);
 		// This launcher activity class is what getTopActivity is compared against.
-		String str = intent.getComponent().getClassName();
-		return str;
+		return intent.getComponent().getClassName();
 	}
 
 	/**
