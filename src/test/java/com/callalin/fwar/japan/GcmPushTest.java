@@ -78,7 +78,7 @@ public class GcmPushTest {
         push(extras("message", "See you at the castle"));
 
         assertEquals(1, shadowOf(nm).size());
-        Notification n = shadowOf(nm).getNotification(1);
+        Notification n = shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_BAR_ID);
         assertEquals("Project30", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("See you at the castle", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getResources().getIdentifier("ic_launcher", "drawable", app.getPackageName()),
@@ -94,7 +94,7 @@ public class GcmPushTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
         push(extras("message", "Your troops are back"));
         assertEquals("Your troops are back",
-                shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+                shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_BAR_ID).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(wakeLockHeld());
     }
 
@@ -166,6 +166,6 @@ public class GcmPushTest {
         GcmIntentService.onLocalPush(app, local);
         assertEquals(1, sentToUnity().size());
         assertEquals("Stamina is full",
-                shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+                shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_BAR_ID).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
